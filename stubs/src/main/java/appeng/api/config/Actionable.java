@@ -1,0 +1,6 @@
+// Stand-in for AE2's appeng.api.config.Actionable: whether an operation only asks or really happens.
+package appeng.api.config;
+
+public enum Actionable {
+    MODULATE, SIMULATE
+}
