@@ -1,6 +1,10 @@
 // Stand-in for AE2's appeng.me.Grid: an ME network holding crafting providers and a storage.
 package appeng.me;
 
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.SetMultimap;
+
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,7 +22,19 @@ public class Grid implements IGrid {
     private final CraftingService craftingService = new CraftingService(providers);
     private final StorageService storageService = new StorageService();
 
+    /** Machines on the grid, by their class. */
+    private final SetMultimap<Class<?>, Object> machines = LinkedHashMultimap.create();
+
     @Override public CraftingService getCraftingService() { return craftingService; }
+
+    /** Joins a machine (a node's owner) to the grid. */
+    public synchronized void add(Object machine) { machines.put(machine.getClass(), machine); }
+
+    public synchronized void remove(Object machine) { machines.remove(machine.getClass(), machine); }
+
+    /** The machines of exactly this class. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> Set<T> getMachines(Class<T> machineClass) { return (Set<T>) ImmutableSet.copyOf(machines.get(machineClass)); }
     @Override public StorageService getStorageService() { return storageService; }
 
     /** Connects a provider; its patterns and emitters count from now on, after those of earlier providers. */

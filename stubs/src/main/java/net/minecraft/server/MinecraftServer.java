@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -24,8 +25,15 @@ public class MinecraftServer implements Executor {
     private volatile Thread thread;
     private volatile boolean running;
     private volatile int tickCount;
+    private Commands commands;
 
     public ServerLevel overworld() { return overworld; }
+
+    /** getCommands(): made on first use, which posts RegisterCommandsEvent, so construct the mods before. */
+    public synchronized Commands m_129892_() {
+        if (commands == null) commands = new Commands();
+        return commands;
+    }
 
     /** Starts the tick loop on a new thread named "Server thread". */
     public synchronized void start() {

@@ -8,6 +8,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class NativeVmMod {
     public NativeVmMod() {
         MinecraftForge.EVENT_BUS.addListener(this::stopping);
+        MinecraftForge.EVENT_BUS.addListener(NativeVm::tick);
     }
 
     /**

@@ -1,0 +1,117 @@
+package com.jalbeno.addon.example;
+
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.security.IActionHost;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
+import appeng.crafting.pattern.AEProcessingPattern;
+import appeng.me.Grid;
+import appeng.me.GridNode;
+
+import com.jalbeno.addon.nativeengine.NativeVmMod;
+import com.zaldavo.ae2craftingoptimizer.Ae2CraftingOptimizerMod;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.fml.ModList;
+
+/**
+ * Does the host's part: the loaded mods, a small world with one ME grid behind a machine at 0 64 0, both
+ * mods, and a console that runs each line of standard input as a command of an operator player.
+ */
+public final class ExampleServer {
+    private static int patterns;
+
+    /** The machine the runtime diagnostic finds near its origin. */
+    static final class Machine extends BlockEntity implements IActionHost {
+        private final IGridNode node;
+
+        Machine(BlockPos pos, Grid grid) {
+            super(pos);
+            node = new GridNode(grid);
+        }
+
+        @Override public IGridNode getActionableNode() { return node; }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (System.getProperty("aco.profilerEnabled") == null) System.setProperty("aco.profilerEnabled", "true");
+        for (String[] mod : new String[][] {{"minecraft", "1.20.1"}, {"forge", "47.3.0"}, {"ae2", "15.2.13"},
+                {"gtceu", "7.5.3"}, {"alltheores", "2.2.4"}, {"megacells", "2.4.4"}, {"jalbeno_aco", "1.0.0"},
+                {"ae2_crafting_optimizer", "1.0.0"}}) {
+            ModList.get().register(mod[0], mod[1]);
+        }
+        new NativeVmMod();
+        new Ae2CraftingOptimizerMod();
+
+        var ore = item("ore");
+        var ingot = item("ingot");
+        var scrap = item("scrap");
+        var plate = item("plate");
+        var grid = new Grid();
+        // ore -> ingot, with slag as a byproduct.
+        processing(grid, new GenericStack[] {stack(ore, 1)}, stack(ingot, 1), stack(item("slag"), 1));
+        // plate has two producers.
+        processing(grid, new GenericStack[] {stack(ingot, 2)}, stack(plate, 1));
+        processing(grid, new GenericStack[] {stack(scrap, 4)}, stack(plate, 1));
+        // a gear needs plates and a signal that a level emitter makes on request.
+        var signal = item("signal");
+        grid.addEmitter(signal);
+        processing(grid, new GenericStack[] {stack(plate, 4), stack(signal, 1)}, stack(item("gear"), 1));
+        grid.addStock(ore, 1_000);
+        grid.addStock(scrap, 64);
+
+        var server = new MinecraftServer();
+        server.overworld().m_151523_(new Machine(new BlockPos(0, 64, 0), grid));
+        // The operator's client has no profiler channel, so /aco profiler gui points to the text command.
+        var player = new ServerPlayer(server.overworld(), new Connection(Set.of()), 4);
+        var source = player.m_20203_();
+        server.start();
+        System.out.println("Example server started. Items: example:ore ingot slag scrap plate signal gear."
+                + " Type commands (e.g. /aco runtime plan 0 64 0 example:gear 10), or stop.");
+
+        var input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = input.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            if (line.equals("stop")) break;
+            String command = line;
+            CompletableFuture.runAsync(() -> {
+                server.m_129892_().m_230957_(source, command);
+                source.takeMessages().forEach(System.out::println);
+            }, server).join();
+        }
+        server.stop();
+        System.out.println("Server stopped.");
+    }
+
+    private static AEItemKey item(String name) {
+        var id = new ResourceLocation("example", name);
+        return AEItemKey.of(BuiltInRegistries.f_257033_.register(id, new Item(id)));
+    }
+
+    private static GenericStack stack(AEKey key, long amount) { return new GenericStack(key, amount); }
+
+    private static void processing(Grid grid, GenericStack[] inputs, GenericStack... outputs) {
+        var tag = new CompoundTag();
+        tag.m_128405_("n", ++patterns);
+        grid.addPatterns(new AEProcessingPattern(AEItemKey.of(BuiltInRegistries.f_257033_
+                .m_6612_(new ResourceLocation("example", "pattern")).orElseGet(() -> BuiltInRegistries.f_257033_
+                        .register(new ResourceLocation("example", "pattern"), new Item(new ResourceLocation("example", "pattern")))), tag),
+                inputs, outputs));
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for MEGA Cells' gripe._90.megacells.forge.ForgePlatform: its Forge side, which reads the loading context
+// once when the class initialises. Only its shape matters for now (a mixin target).
+package gripe._90.megacells.forge;
+
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+public final class ForgePlatform {
+    static final FMLJavaModLoadingContext CONTEXT = FMLJavaModLoadingContext.get();
+
+    private ForgePlatform() {
+    }
+}
