@@ -1,13 +1,19 @@
 // Stand-in for AE2's appeng.api.stacks.AEFluidKey: a fluid named by its id.
 package appeng.api.stacks;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 
 public final class AEFluidKey extends AEKey {
+    /** One id object per fluid, as the registry has one Fluid object: the primary key then compares by reference. */
+    private static final Map<ResourceLocation, ResourceLocation> FLUIDS = new ConcurrentHashMap<>();
+
     private final ResourceLocation fluid;
 
-    private AEFluidKey(ResourceLocation fluid) { this.fluid = fluid; }
+    private AEFluidKey(ResourceLocation fluid) { this.fluid = FLUIDS.computeIfAbsent(fluid, id -> id); }
 
     public static AEFluidKey of(ResourceLocation fluid) { return new AEFluidKey(fluid); }
 

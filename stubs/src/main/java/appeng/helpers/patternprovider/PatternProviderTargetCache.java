@@ -1,13 +1,14 @@
 // Stand-in for AE2's appeng.helpers.patternprovider.PatternProviderTargetCache: finds the storage next to a provider
-// through one external-storage strategy per key type. Only its shape matters for now (a mixin target).
+// through one external-storage strategy per key type, and pushes into whichever of them accepts.
 package appeng.helpers.patternprovider;
 
 import appeng.api.behaviors.ExternalStorageStrategy;
 import appeng.api.config.Actionable;
-import appeng.api.stacks.AEKey;
 import appeng.api.stacks.AEKeyType;
 import appeng.api.storage.MEStorage;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 class PatternProviderTargetCache {
@@ -15,11 +16,20 @@ class PatternProviderTargetCache {
 
     PatternProviderTargetCache(Map<AEKeyType, ExternalStorageStrategy> strategies) { this.strategies = strategies; }
 
+    /** A target over every storage the strategies reach (a strategy may reach none), or null when none does. */
     PatternProviderTarget find() {
+        List<MEStorage> storages = new ArrayList<>();
         for (ExternalStorageStrategy strategy : strategies.values()) {
             MEStorage storage = strategy.createWrapper(false, () -> { });
-            if (storage != null) return (AEKey what, long amount, Actionable type) -> 0;
+            if (storage != null) storages.add(storage);
         }
-        return null;
+        if (storages.isEmpty()) return null;
+        return (what, amount, mode) -> {
+            long inserted = 0;
+            for (MEStorage storage : storages) {
+                if (inserted < amount) inserted += storage.insert(what, amount - inserted, mode, null);
+            }
+            return inserted;
+        };
     }
 }

@@ -8,6 +8,18 @@ public class FriendlyByteBuf {
     private int reader;
     private int writer;
 
+    public FriendlyByteBuf() {
+    }
+
+    /** A buffer whose readable bytes are the given ones (what arrived over a connection). */
+    public FriendlyByteBuf(byte[] readable) {
+        bytes = readable.length == 0 ? new byte[64] : readable.clone();
+        writer = readable.length;
+    }
+
+    /** The bytes not read yet, as they travel over a connection. */
+    public byte[] toByteArray() { return Arrays.copyOfRange(bytes, reader, writer); }
+
     public boolean isReadable() { return reader < writer; }
 
     public FriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }

@@ -12,26 +12,34 @@ import appeng.me.GridNode;
 import com.jalbeno.addon.nativeengine.NativeVmMod;
 import com.zaldavo.ae2craftingoptimizer.Ae2CraftingOptimizerMod;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import javax.imageio.ImageIO;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.network.NetworkRegistry;
 
 /**
  * Does the host's part: the loaded mods, a small world with one ME grid behind a machine at 0 64 0, both
- * mods, and a console that runs each line of standard input as a command of an operator player.
+ * mods, and a console that runs each line of standard input as a command of an operator player, whose client
+ * in this process draws its open screen to a PNG file.
  */
 public final class ExampleServer {
     private static int patterns;
@@ -77,12 +85,15 @@ public final class ExampleServer {
 
         var server = new MinecraftServer();
         server.overworld().m_151523_(new Machine(new BlockPos(0, 64, 0), grid));
-        // The operator's client has no profiler channel, so /aco profiler gui points to the text command.
-        var player = new ServerPlayer(server.overworld(), new Connection(Set.of()), 4);
-        var source = player.m_20203_();
+        // The operator plays on the client of this process, which has the mods' channels, so /aco profiler gui
+        // opens the profiler screen there; the client writes each changed frame to the PNG file.
+        Path png = Path.of(System.getProperty("aco.screenPng", defaultPng().toString())).toAbsolutePath();
+        Minecraft.m_91087_().onFrame(frame -> writeIfChanged(frame.image(), png));
         server.start();
+        var source = Minecraft.m_91087_().joinLocal(server, 4, NetworkRegistry.names()).m_20203_();
         System.out.println("Example server started. Items: example:ore ingot slag scrap plate signal gear."
-                + " Type commands (e.g. /aco runtime plan 0 64 0 example:gear 10), or stop.");
+                + " Type commands (e.g. /aco runtime plan 0 64 0 example:gear 10), or stop."
+                + " The client's screen is drawn to " + png);
 
         var input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
@@ -97,6 +108,28 @@ public final class ExampleServer {
         }
         server.stop();
         System.out.println("Server stopped.");
+    }
+
+    /** example/target/screen.png: beside the example's classes (or jar). */
+    private static Path defaultPng() throws Exception {
+        return Path.of(ExampleServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().resolve("screen.png");
+    }
+
+    private static int[] lastFrame;
+
+    /** Writes the frame to the PNG file (through a temporary file) unless it shows what the file already shows. */
+    private static void writeIfChanged(BufferedImage image, Path png) {
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        if (Arrays.equals(pixels, lastFrame)) return;
+        try {
+            Files.createDirectories(png.getParent());
+            Path partial = png.resolveSibling(png.getFileName() + ".part");
+            ImageIO.write(image, "png", partial.toFile());
+            Files.move(partial, png, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            lastFrame = pixels;
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
     }
 
     private static AEItemKey item(String name) {

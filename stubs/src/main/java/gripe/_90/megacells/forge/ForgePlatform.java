@@ -1,5 +1,5 @@
 // Stand-in for MEGA Cells' gripe._90.megacells.forge.ForgePlatform: its Forge side, which reads the loading context
-// once when the class initialises. Only its shape matters for now (a mixin target).
+// (that of the mod being loaded on this thread) once, when the class initialises.
 package gripe._90.megacells.forge;
 
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;

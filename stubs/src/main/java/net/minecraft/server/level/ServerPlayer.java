@@ -15,8 +15,8 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(ServerLevel level, Connection connection, int permission) {
         this.level = level;
-        this.f_8906_ = new ServerGamePacketListenerImpl(connection);
         this.permission = permission;
+        this.f_8906_ = new ServerGamePacketListenerImpl(connection, this);
     }
 
     /** createCommandSourceStack(): one source per player here, so its messages collect in one place. */

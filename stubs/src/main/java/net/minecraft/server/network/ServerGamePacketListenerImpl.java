@@ -2,10 +2,17 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     /** connection */
     public final Connection f_9742_;
+    /** player */
+    public final ServerPlayer f_9743_;
 
-    public ServerGamePacketListenerImpl(Connection connection) { this.f_9742_ = connection; }
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+        connection.setPlayer(player);
+    }
 }

@@ -1,28 +1,20 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.components.Button: a clickable button.
+// Stand-in for Minecraft's net.minecraft.client.gui.components.Button: a clickable button, made with a builder.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
-    public final Component message;
-    public final OnPress onPress;
-    public final int x, y, width, height;
-    public final Tooltip tooltip;
+    private final OnPress onPress;
 
     Button(Builder builder) {
-        this.message = builder.message;
+        super(builder.x, builder.y, builder.width, builder.height, builder.message, builder.tooltip);
         this.onPress = builder.onPress;
-        this.x = builder.x;
-        this.y = builder.y;
-        this.width = builder.width;
-        this.height = builder.height;
-        this.tooltip = builder.tooltip;
     }
 
     /** builder(message, onPress) */
     public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
-    public void press() { if (f_93623_) onPress.onPress(this); }
+    @Override protected void onClick(double mouseX, double mouseY) { onPress.onPress(this); }
 
     public interface OnPress {
         void onPress(Button button);
