@@ -1,5 +1,6 @@
 // Stand-in for AE2's appeng.helpers.patternprovider.PatternProviderLogic: a pattern provider's behaviour. It pushes a
-// pattern's inputs into the first neighbour that has storage, and keeps what did not fit to send later.
+// pattern's inputs into the first neighbour that has storage, and keeps what did not fit to send later (busy until then).
+// With a lock mode set, each push locks it until unlock(); blocking mode is only reported.
 package appeng.helpers.patternprovider;
 
 import appeng.api.behaviors.ExternalStorageStrategy;
@@ -30,10 +31,13 @@ public class PatternProviderLogic implements ICraftingProvider {
     /** Inputs pushed that the target did not take yet. */
     private final List<GenericStack> sendList = new ArrayList<>();
     private final Map<Direction, PatternProviderTargetCache> targetCaches = new EnumMap<>(Direction.class);
+    private boolean blocking;
+    private LockCraftingMode lockMode = LockCraftingMode.NONE;
+    private LockCraftingMode lockedReason = LockCraftingMode.NONE;
     private final IConfigManager configManager = new IConfigManager() {
         @SuppressWarnings("unchecked")
         @Override public <T extends Enum<T>> T getSetting(appeng.api.config.Setting<T> setting) {
-            if (setting == Settings.LOCK_CRAFTING_MODE) return (T) LockCraftingMode.NONE;
+            if (setting == Settings.LOCK_CRAFTING_MODE) return (T) lockMode;
             throw new IllegalArgumentException("Unknown setting " + setting.getName());
         }
     };
@@ -63,16 +67,24 @@ public class PatternProviderLogic implements ICraftingProvider {
                 long inserted = target.insert(key, amount, Actionable.MODULATE);
                 if (inserted < amount) sendList.add(new GenericStack(key, amount - inserted));
             });
+            lockedReason = lockMode;
             return true;
         }
         return false;
     }
 
+    public void setBlocking(boolean blocking) { this.blocking = blocking; }
+
+    public void setLockCraftingMode(LockCraftingMode mode) { lockMode = mode; }
+
+    /** What the lock waits for (a pulse, the result) came: pushing is allowed again. */
+    public void unlock() { lockedReason = LockCraftingMode.NONE; }
+
     public IConfigManager getConfigManager() { return configManager; }
 
-    public LockCraftingMode getCraftingLockedReason() { return LockCraftingMode.NONE; }
+    public LockCraftingMode getCraftingLockedReason() { return lockedReason; }
 
-    public boolean isBlocking() { return false; }
+    public boolean isBlocking() { return blocking; }
 
     @Override public boolean isBusy() { return !sendList.isEmpty(); }
 

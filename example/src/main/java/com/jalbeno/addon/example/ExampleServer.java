@@ -5,10 +5,14 @@ import appeng.api.networking.security.IActionHost;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
+import appeng.crafting.pattern.AECraftingPattern;
 import appeng.crafting.pattern.AEProcessingPattern;
 import appeng.me.Grid;
 import appeng.me.GridNode;
 
+import com.extendedae_plus.api.crafting.ScaledProcessingPattern;
+import com.gregtechceu.gtceu.api.item.tool.GTToolItem;
+import com.gregtechceu.gtceu.api.item.tool.ToolDefinitionBuilder;
 import com.jalbeno.addon.nativeengine.NativeVmMod;
 import com.zaldavo.ae2craftingoptimizer.Ae2CraftingOptimizerMod;
 
@@ -22,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import javax.imageio.ImageIO;
 
@@ -32,6 +37,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.network.NetworkRegistry;
@@ -80,8 +90,25 @@ public final class ExampleServer {
         var signal = item("signal");
         grid.addEmitter(signal);
         processing(grid, new GenericStack[] {stack(plate, 4), stack(signal, 1)}, stack(item("gear"), 1));
+        // Sticks from two planks of either wood: the crafting pattern was encoded with oak, the storage holds birch.
+        var oak = item("oak");
+        var birch = item("birch");
+        var planks = Ingredient.of(oak.getItem(), birch.getItem());
+        crafting(grid, new ShapedRecipe(id("sticks"), 1, 2, List.of(planks, planks), new ItemStack(item("stick").getItem(), 4)),
+                oak, null, null, oak);
+        // A GregTech wrench wears down by one use per rod it makes.
+        var wrench = new GTToolItem(id("wrench"), new ToolDefinitionBuilder().build(), 1_000, false);
+        BuiltInRegistries.f_257033_.register(id("wrench"), wrench);
+        var freshWrench = AEItemKey.of(wrench.get());
+        crafting(grid, new ShapelessRecipe(id("rod"), new ItemStack(item("rod").getItem()),
+                List.of(Ingredient.of(wrench), Ingredient.of(ingot.getItem()))), freshWrench, ingot);
+        // An ExtendedAE Plus pattern scaled by 4: each run takes 4 ore and makes 8 dust.
+        grid.addPatterns(new ScaledProcessingPattern(new AEProcessingPattern(definition(),
+                new GenericStack[] {stack(ore, 1)}, new GenericStack[] {stack(item("dust"), 2)}), 4));
         grid.addStock(ore, 1_000);
         grid.addStock(scrap, 64);
+        grid.addStock(birch, 32);
+        grid.addStock(freshWrench, 2);
 
         var server = new MinecraftServer();
         server.overworld().m_151523_(new Machine(new BlockPos(0, 64, 0), grid));
@@ -91,7 +118,7 @@ public final class ExampleServer {
         Minecraft.m_91087_().onFrame(frame -> writeIfChanged(frame.image(), png));
         server.start();
         var source = Minecraft.m_91087_().joinLocal(server, 4, NetworkRegistry.names()).m_20203_();
-        System.out.println("Example server started. Items: example:ore ingot slag scrap plate signal gear."
+        System.out.println("Example server started. Items: example:ore ingot slag scrap plate signal gear stick rod dust."
                 + " Type commands (e.g. /aco runtime plan 0 64 0 example:gear 10), or stop."
                 + " The client's screen is drawn to " + png);
 
@@ -132,19 +159,30 @@ public final class ExampleServer {
         }
     }
 
+    private static ResourceLocation id(String name) { return new ResourceLocation("example", name); }
+
     private static AEItemKey item(String name) {
-        var id = new ResourceLocation("example", name);
-        return AEItemKey.of(BuiltInRegistries.f_257033_.register(id, new Item(id)));
+        var id = id(name);
+        return AEItemKey.of(BuiltInRegistries.f_257033_.m_6612_(id).orElseGet(() -> BuiltInRegistries.f_257033_.register(id, new Item(id))));
     }
 
     private static GenericStack stack(AEKey key, long amount) { return new GenericStack(key, amount); }
 
-    private static void processing(Grid grid, GenericStack[] inputs, GenericStack... outputs) {
+    /** A distinct encoded pattern item for each pattern. */
+    private static AEItemKey definition() {
         var tag = new CompoundTag();
         tag.m_128405_("n", ++patterns);
-        grid.addPatterns(new AEProcessingPattern(AEItemKey.of(BuiltInRegistries.f_257033_
-                .m_6612_(new ResourceLocation("example", "pattern")).orElseGet(() -> BuiltInRegistries.f_257033_
-                        .register(new ResourceLocation("example", "pattern"), new Item(new ResourceLocation("example", "pattern")))), tag),
-                inputs, outputs));
+        return AEItemKey.of(item("pattern").getItem(), tag);
+    }
+
+    private static void processing(Grid grid, GenericStack[] inputs, GenericStack... outputs) {
+        grid.addPatterns(new AEProcessingPattern(definition(), inputs, outputs));
+    }
+
+    /** A crafting pattern that may substitute, with the 3 x 3 grid's cells row by row. */
+    private static void crafting(Grid grid, CraftingRecipe recipe, AEItemKey... cells) {
+        var sparse = new GenericStack[9];
+        for (int i = 0; i < cells.length; i++) if (cells[i] != null) sparse[i] = stack(cells[i], 1);
+        grid.addPatterns(new AECraftingPattern(definition(), recipe, sparse, true));
     }
 }
