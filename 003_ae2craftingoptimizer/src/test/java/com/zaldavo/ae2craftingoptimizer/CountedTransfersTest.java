@@ -1,5 +1,6 @@
 package com.zaldavo.ae2craftingoptimizer;
 
+import static com.zaldavo.ae2craftingoptimizer.TestWorld.counted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,22 +54,10 @@ import org.junit.jupiter.api.Test;
 
 /** Counted batches from AE2's crafting CPU to pattern providers and GregTech pattern buffers, through the mixed-in hosts. */
 class CountedTransfersTest {
-    private static final String COUNTED = "aco.enableCountedProcessingTransfers";
     private static final ServerLevel LEVEL = new MinecraftServer().overworld();
     private static final IEnergyService POWER = (amount, mode, usage) -> amount;
     private static final Map<String, Item> ITEMS = new ConcurrentHashMap<>();
     private static int places, patterns;
-
-    private static void counted(boolean on, Runnable body) {
-        String before = System.getProperty(COUNTED);
-        System.setProperty(COUNTED, Boolean.toString(on));
-        try {
-            body.run();
-        } finally {
-            if (before == null) System.clearProperty(COUNTED);
-            else System.setProperty(COUNTED, before);
-        }
-    }
 
     private static AEItemKey item(String name) {
         return AEItemKey.of(ITEMS.computeIfAbsent(name, n -> new Item(new ResourceLocation("aco_counted", n))));

@@ -1,5 +1,6 @@
 package com.zaldavo.ae2craftingoptimizer;
 
+import static com.zaldavo.ae2craftingoptimizer.TestWorld.counted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -57,19 +58,6 @@ import org.junit.jupiter.api.Test;
 
 /** The mixins' jobs, seen through the host classes as the agent transformed them. */
 class MixinHostsTest {
-    private static final String COUNTED = "aco.enableCountedProcessingTransfers";
-
-    private static void counted(boolean on, Runnable body) {
-        String before = System.getProperty(COUNTED);
-        System.setProperty(COUNTED, Boolean.toString(on));
-        try {
-            body.run();
-        } finally {
-            if (before == null) System.clearProperty(COUNTED);
-            else System.setProperty(COUNTED, before);
-        }
-    }
-
     static final class Machine {
     }
 

@@ -36,6 +36,19 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 /** A started stand-in server with one grid behind a machine at 0 64 0; item ids are unique per world. */
 final class TestWorld implements AutoCloseable {
     private static final AtomicInteger WORLDS = new AtomicInteger();
+    private static final String COUNTED = "aco.enableCountedProcessingTransfers";
+
+    /** Runs body with counted transfers switched on or off, then restores the setting. */
+    static void counted(boolean on, Runnable body) {
+        String before = System.getProperty(COUNTED);
+        System.setProperty(COUNTED, Boolean.toString(on));
+        try {
+            body.run();
+        } finally {
+            if (before == null) System.clearProperty(COUNTED);
+            else System.setProperty(COUNTED, before);
+        }
+    }
 
     static {
         new NativeVmMod();

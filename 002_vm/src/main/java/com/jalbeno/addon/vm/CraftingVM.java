@@ -313,8 +313,8 @@ public final class CraftingVM {
         if (blocks.signum() == 0) return false;
         aggregatedBlocks++;
         tick(program.nodes.min(BigInteger.valueOf(Long.MAX_VALUE)).longValue());
-        // Node by node would have read each intermediate's empty stock.
-        for (var key : program.intermediates) takeStock(state, key, ONE);
+        // Node by node would have read each intermediate's empty stock and found it short.
+        for (var key : program.intermediates) drawn.putIfAbsent(key, ZERO);
         shortKeys.addAll(program.intermediates);
         for (var need : program.needs.entrySet())
             request(state, need.getKey(), need.getValue().scale(blocks), false);
