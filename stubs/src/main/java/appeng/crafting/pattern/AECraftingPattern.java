@@ -1,12 +1,10 @@
 // Stand-in for AE2's appeng.crafting.pattern.AECraftingPattern: a 3x3 crafting-table pattern backed by its
-// recipe. Equal cells form one input; substitutes are whatever the recipe accepts in the input's first cell.
+// recipe. Each filled cell is one input; substitutes are whatever the recipe accepts in that cell.
 package appeng.crafting.pattern;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Objects;
 
 import appeng.api.crafting.IPatternDetails;
@@ -49,13 +47,11 @@ public class AECraftingPattern implements IPatternDetails {
         ItemStack result = recipe.m_8043_(RegistryAccess.EMPTY);
         this.outputs = new GenericStack[] { new GenericStack(Objects.requireNonNull(AEItemKey.of(result)), result.m_41613_()) };
 
-        var slots = new LinkedHashMap<AEKey, List<Integer>>();
+        var inputs = new ArrayList<IInput>();
         for (int slot = 0; slot < 9; slot++) {
-            if (this.sparseInputs[slot] != null) slots.computeIfAbsent(this.sparseInputs[slot].what(), key -> new ArrayList<>()).add(slot);
+            if (this.sparseInputs[slot] != null) inputs.add(new Input(this.sparseInputs[slot].what(), slot, 1));
         }
-        this.inputs = slots.entrySet().stream()
-                .map(entry -> new Input(entry.getKey(), entry.getValue().get(0), entry.getValue().size()))
-                .toArray(IInput[]::new);
+        this.inputs = inputs.toArray(IInput[]::new);
     }
 
     @Override public AEItemKey getDefinition() { return definition; }
@@ -82,7 +78,7 @@ public class AECraftingPattern implements IPatternDetails {
     @Override public int hashCode() { return definition.hashCode(); }
     @Override public String toString() { return "AECraftingPattern" + Arrays.toString(outputs); }
 
-    /** The cells holding one encoded item: its first cell decides which substitutes fit. */
+    /** One filled cell: its recipe ingredient decides which substitutes fit. */
     public final class Input implements IInput {
         private final AEKey template;
         private final int slot;

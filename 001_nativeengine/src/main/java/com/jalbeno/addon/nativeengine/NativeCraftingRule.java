@@ -141,12 +141,14 @@ final class NativeCraftingRule {
             int recipeHeight = recipe instanceof ShapedRecipe shaped ? shaped.m_44221_() : 0;
             var apiInputs = pattern.getInputs();
             NativeCraftingRule[] captured = new NativeCraftingRule[apiInputs.length];
+            boolean[] bound = new boolean[sparse.length];
             for (int input = 0; input < apiInputs.length; input++) {
-                // Each API input is bound to the first grid slot holding its first possible key;
-                // an input found in no slot leaves a null entry.
+                // Each API input is bound to the first grid slot holding its first possible key that
+                // no earlier input took; an input found in no slot leaves a null entry.
                 AEKey primary = apiInputs[input].getPossibleInputs()[0].what();
                 for (int slot = 0; slot < sparse.length; slot++) {
-                    if (sparse[slot] == null || !sparse[slot].what().equals(primary)) continue;
+                    if (sparse[slot] == null || bound[slot] || !sparse[slot].what().equals(primary)) continue;
+                    bound[slot] = true;
                     captured[input] = new NativeCraftingRule(
                             List.copyOf(ingredients), grid, recipeWidth, recipeHeight, slot,
                             primary, remainders, !strict, matchSize);

@@ -541,8 +541,8 @@ final class NativeVmTiming {
     }
 
     private String summaryAvailable() {
-        // Unlike snapshot, a missing access observation shows as zeros here, not -1.
-        var access = accessMetrics == null ? new EmptyMetrics(0, 0, 0, 0) : accessMetrics.get();
+        // Unlike snapshot, a missing or suppressed access observation shows as zeros here, not -1.
+        var access = accessMetrics == null || terminalIncomplete ? new EmptyMetrics(0, 0, 0, 0) : accessMetrics.get();
         long cpu = workerCpu();
         var types = new java.util.StringJoiner(",", "{", "}");
         if (detailed) patternTypes.forEach((name, count) -> types.add(name + ":" + count));
@@ -573,7 +573,7 @@ final class NativeVmTiming {
                 + " ae2ExclusiveMs=" + ms(access.exclusiveNanos())
                 + " ae2Intervals=" + access.intervals()
                 + " ae2Reads=" + access.reads()
-                + " ae2ReadKinds=" + (accessReadKinds == null ? "{}" : accessReadKinds.get())
+                + " ae2ReadKinds=" + (accessReadKinds == null || terminalIncomplete ? "{}" : accessReadKinds.get())
                 + " validateMs=" + ms(phases[Phase.VALIDATE.ordinal()])
                 + " finalizeMs=" + ms(phases[Phase.FINALIZE.ordinal()])
                 + " serverQueueMs=" + ms(queued)

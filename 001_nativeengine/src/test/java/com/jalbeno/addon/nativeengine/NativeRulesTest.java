@@ -78,6 +78,12 @@ class NativeRulesTest {
             var stickRule = NativeCraftingRule.capture(sticks, level)[0];
             assertEquals(new NativeCraftingRule.Decision(true, null), stickRule.evaluate(birch));
             assertEquals(new NativeCraftingRule.Decision(false, null), stickRule.evaluate(stick));
+            // Each oak cell answers by its own ingredient: only the upper one takes birch.
+            var oakOnly = crafting(world, new ShapedRecipe(world.id("bench"), 1, 2, List.of(planks, Ingredient.of(oak.getItem())),
+                    new ItemStack(world.item("bench").getItem())), oak, null, null, oak);
+            var benchRules = NativeCraftingRule.capture(oakOnly, level);
+            assertEquals(new NativeCraftingRule.Decision(true, null), benchRules[0].evaluate(birch));
+            assertEquals(new NativeCraftingRule.Decision(false, null), benchRules[1].evaluate(birch));
             var cakeRules = NativeCraftingRule.capture(cakes, level);
             assertEquals(new NativeCraftingRule.Decision(true, bucket), cakeRules[0].evaluate(milk));
             assertEquals(new NativeCraftingRule.Decision(true, null), cakeRules[1].evaluate(honey));
