@@ -49,7 +49,7 @@ public class AECraftingPattern implements IPatternDetails {
 
         var inputs = new ArrayList<IInput>();
         for (int slot = 0; slot < 9; slot++) {
-            if (this.sparseInputs[slot] != null) inputs.add(new Input(this.sparseInputs[slot].what(), slot, 1));
+            if (this.sparseInputs[slot] != null) inputs.add(new Input(this.sparseInputs[slot].what(), slot));
         }
         this.inputs = inputs.toArray(IInput[]::new);
     }
@@ -82,13 +82,11 @@ public class AECraftingPattern implements IPatternDetails {
     public final class Input implements IInput {
         private final AEKey template;
         private final int slot;
-        private final long multiplier;
         private final GenericStack[] possible;
 
-        Input(AEKey template, int slot, long multiplier) {
+        Input(AEKey template, int slot) {
             this.template = template;
             this.slot = slot;
-            this.multiplier = multiplier;
             var keys = new LinkedHashSet<AEKey>();
             keys.add(template);
             if (canSubstitute) {
@@ -103,7 +101,7 @@ public class AECraftingPattern implements IPatternDetails {
         }
 
         @Override public GenericStack[] getPossibleInputs() { return possible.clone(); }
-        @Override public long getMultiplier() { return multiplier; }
+        @Override public long getMultiplier() { return 1; }
 
         @Override public boolean isValid(AEKey input, @Nullable Level level) {
             if (input.equals(template)) return true;
