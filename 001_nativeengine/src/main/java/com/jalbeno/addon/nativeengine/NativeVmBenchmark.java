@@ -465,7 +465,7 @@ public final class NativeVmBenchmark {
         try {
             var digest = MessageDigest.getInstance("SHA-256");
             try (var out = new DataOutputStream(new DigestOutputStream(OutputStream.nullOutputStream(), digest))) {
-                token(out, "issue221-frozen-processing-v1");
+                token(out, "frozen-processing-v1");
                 token(out, snapshot.root.toTagGeneric().toString());
                 token(out, snapshot.requested.toString()); out.writeBoolean(snapshot.craftLess);
                 var stock = snapshot.stock.entrySet().stream()

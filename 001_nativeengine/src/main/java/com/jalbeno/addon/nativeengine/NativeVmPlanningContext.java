@@ -1199,7 +1199,7 @@ final class NativeVmPlanningContext {
                     if (accepted != expected.accepted()
                             || !Objects.equals(remainder, expected.remainder()))
                         throw new IllegalStateException(
-                                "#236 crafting rule mismatch: " + key.getId());
+                                "Crafting rule mismatch: " + key.getId());
                     return null;
                 });
             }
