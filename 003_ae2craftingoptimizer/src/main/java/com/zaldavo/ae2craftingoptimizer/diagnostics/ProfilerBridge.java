@@ -32,8 +32,8 @@ public final class ProfilerBridge {
         try {
             List<NativeVmProfiler.Profile> values = NativeVmProfiler.recent();
             List<ProfilerSnapshot.Sample> samples = new ArrayList<>();
-            boolean sourceTruncated = values.size() > 64;
-            for (int i = Math.max(0, values.size() - 64); i < values.size(); i++) {
+            boolean sourceTruncated = values.size() > ProfilerSnapshot.MAX_HISTORY;
+            for (int i = Math.max(0, values.size() - ProfilerSnapshot.MAX_HISTORY); i < values.size(); i++) {
                 NativeVmProfiler.Profile value = values.get(i);
                 ProfilerSnapshot.Sample sample = copyOf(value);
                 // Any field changed by the copy counts as truncation.

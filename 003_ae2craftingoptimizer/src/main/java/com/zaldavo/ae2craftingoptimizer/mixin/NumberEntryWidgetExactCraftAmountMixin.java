@@ -47,7 +47,7 @@ public abstract class NumberEntryWidgetExactCraftAmountMixin
     @Override
     public void aco$enableExactCraftAmounts() {
         aco$exactCraftAmounts = true;
-        textField.m_94199_(16385);
+        textField.m_94199_(CraftAmountExpression.MAXIMUM_CHARACTERS);
         // Calls the hooked validate, so colour and tooltip switch to exact-amount rules
         // immediately.
         validate();

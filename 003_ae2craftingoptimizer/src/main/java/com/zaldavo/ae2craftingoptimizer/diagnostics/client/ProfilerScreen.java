@@ -2,6 +2,7 @@ package com.zaldavo.ae2craftingoptimizer.diagnostics.client;
 
 import com.zaldavo.ae2craftingoptimizer.diagnostics.ProfilerSnapshot;
 import com.zaldavo.ae2craftingoptimizer.diagnostics.network.ProfilerNetwork;
+import com.zaldavo.ae2craftingoptimizer.diagnostics.network.ProfilerRequestLimiter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public final class ProfilerScreen extends Screen {
         // nanoTime has no fixed origin, so lastRefresh = 0 cannot serve as "never".
         refresh.f_93623_ = connection != null
                 && ProfilerNetwork.isRemotePresent(connection.m_104910_())
-                && (!refreshed || System.nanoTime() - lastRefresh >= 1_000_000_000L);
+                && (!refreshed || System.nanoTime() - lastRefresh >= ProfilerRequestLimiter.INTERVAL_NANOS);
     }
 
     private void update(ProfilerSnapshot next) {

@@ -2,6 +2,7 @@ package com.zaldavo.ae2craftingoptimizer.diagnostics.network;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.zaldavo.ae2craftingoptimizer.diagnostics.ProfilerBridge;
+import com.zaldavo.ae2craftingoptimizer.diagnostics.ProfilerSnapshot;
 import com.zaldavo.ae2craftingoptimizer.diagnostics.client.ProfilerScreen;
 
 import java.util.Optional;
@@ -102,18 +103,17 @@ public final class ProfilerNetwork {
     }
 
     private record SnapshotMessage(boolean open, byte[] json) {
-        // Upper bound on the JSON payload size, in bytes.
         private static void encode(final SnapshotMessage message, final FriendlyByteBuf buffer) {
-            // 131072 bytes (128 KiB) matches the read limit in decode, so an oversized snapshot
-            // fails here on the server.
-            if (message.json.length > 131072) throw new IllegalArgumentException("Profiler packet exceeds cap");
+            // The cap matches the read limit in decode, so an oversized snapshot fails here on the
+            // server.
+            if (message.json.length > ProfilerSnapshot.MAX_JSON_BYTES) throw new IllegalArgumentException("Profiler packet exceeds cap");
             buffer.writeBoolean(message.open);
             buffer.m_130087_(message.json);
         }
 
         private static SnapshotMessage decode(final FriendlyByteBuf buffer) {
             boolean open = buffer.readBoolean();
-            byte[] json = buffer.m_130101_(131072);
+            byte[] json = buffer.m_130101_(ProfilerSnapshot.MAX_JSON_BYTES);
             // Trailing bytes mean a mismatched format and are rejected.
             if (buffer.isReadable()) throw new IllegalArgumentException("Unexpected profiler response payload");
             return new SnapshotMessage(open, json);
