@@ -129,8 +129,8 @@ final class NativeVmReplay {
         // cannot reach any other grid service.
         ICraftingService service = proxy(ICraftingService.class, (method, args) -> {
             return switch (method) {
-                case "getCraftingFor" -> snapshot.producers.getOrDefault((AEKey) args[0], List.of());
-                case "canEmitFor" -> snapshot.emitters.contains((AEKey) args[0]);
+                case "getCraftingFor" -> snapshot.producers.getOrDefault(args[0], List.of());
+                case "canEmitFor" -> snapshot.emitters.contains(args[0]);
                 case "getFuzzyCraftable" -> null;
                 default -> throw new IllegalStateException("Forbidden replay service callback: " + method);
             };

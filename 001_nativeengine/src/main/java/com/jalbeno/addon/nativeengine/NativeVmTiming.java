@@ -6,6 +6,7 @@ import java.lang.management.ManagementFactory;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
@@ -440,7 +441,7 @@ final class NativeVmTiming {
         nanos.put("workerCpu", workerCpu());
         // The access values default to -1. They are not read after an incomplete termination, and
         // any exception from the observation leaves the defaults.
-        var access = (ReadMetrics) new EmptyMetrics(-1, -1, -1, -1);
+        var access = new EmptyMetrics(-1, -1, -1, -1);
         if (accessMetrics != null && !terminalIncomplete) try {
             var observed = accessMetrics.get();
             access = new EmptyMetrics(
@@ -521,7 +522,7 @@ final class NativeVmTiming {
      * ordinal.
      */
     private String categories(long[] values, boolean milliseconds) {
-        var result = new java.util.StringJoiner(",", "{", "}");
+        var result = new StringJoiner(",", "{", "}");
         for (var kind : ServerCall.values())
             if (calls[kind.ordinal()] > 0) {
                 long value = values[kind.ordinal()];
@@ -544,9 +545,9 @@ final class NativeVmTiming {
         // Unlike snapshot, a missing or suppressed access observation shows as zeros here, not -1.
         var access = accessMetrics == null || terminalIncomplete ? new EmptyMetrics(0, 0, 0, 0) : accessMetrics.get();
         long cpu = workerCpu();
-        var types = new java.util.StringJoiner(",", "{", "}");
+        var types = new StringJoiner(",", "{", "}");
         if (detailed) patternTypes.forEach((name, count) -> types.add(name + ":" + count));
-        var remainders = new java.util.StringJoiner(",", "{", "}");
+        var remainders = new StringJoiner(",", "{", "}");
         if (detailed) remainderKeys.forEach((name, count) -> remainders.add(name + ":" + count));
         // vmActiveMs follows the same rule as the snapshot: -1 under plain AE2 scheduling.
         return "stockMs=" + ms(phases[Phase.STOCK.ordinal()])

@@ -63,7 +63,7 @@ final class VmDemandProgram {
         private record StockedProgram(VmDemandProgram program, int generation) {}
 
 
-        Compiler(Map<AEKey, List<IPatternDetails>> known) { this(known, (Function<AEKey, List<IPatternDetails>>) null, () -> {}); }
+        Compiler(Map<AEKey, List<IPatternDetails>> known) { this(known, null, () -> {}); }
         Compiler(Map<AEKey, List<IPatternDetails>> known, Runnable control) { this(known, null, control); }
         Compiler(Map<AEKey, List<IPatternDetails>> known, Function<AEKey, List<IPatternDetails>> resolver, Runnable control) {
             this.known = known;

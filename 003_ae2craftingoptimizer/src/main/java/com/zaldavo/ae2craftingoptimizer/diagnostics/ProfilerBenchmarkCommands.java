@@ -162,8 +162,8 @@ public final class ProfilerBenchmarkCommands {
             default -> "不明";
         };
         values.add("#" + result.order() + " status=" + result.status() + " parity=" + parity + " VM="
-                + ProfilerSnapshot.nanosText(Long.valueOf(result.vmNanos())) + " AE2="
-                + ProfilerSnapshot.nanosText(Long.valueOf(result.ae2Nanos())));
+                + ProfilerSnapshot.nanosText(result.vmNanos()) + " AE2="
+                + ProfilerSnapshot.nanosText(result.ae2Nanos()));
         values.add("reason=" + text(result.reason())
                 + " (detached subset; calculation only; no speedup claim)");
         // At most MAX_DIFFERENCES are listed. With 11 differences, 8 are shown and "differences

@@ -57,15 +57,13 @@ public class GridMachineLookupMixin {
         // Invalidation runs whether or not counted transfers are enabled. Any cache left from
         // before disabling is therefore still cleared by membership changes.
         if (aco$machineOwners != null) aco$machineOwners.invalidate();
-        boolean changed;
         // The finally clears the cache again even if put throws, so no stale owner set survives
         // the change.
         try {
-            changed = map.put(key, value);
+            return map.put(key, value);
         } finally {
             if (aco$machineOwners != null) aco$machineOwners.invalidate();
         }
-        return changed;
     }
 
     @Redirect(
@@ -81,12 +79,10 @@ public class GridMachineLookupMixin {
         // Same double invalidation as in add. The cache is dropped before the removal and again in
         // finally, even if remove throws.
         if (aco$machineOwners != null) aco$machineOwners.invalidate();
-        boolean changed;
         try {
-            changed = map.remove(key, value);
+            return map.remove(key, value);
         } finally {
             if (aco$machineOwners != null) aco$machineOwners.invalidate();
         }
-        return changed;
     }
 }

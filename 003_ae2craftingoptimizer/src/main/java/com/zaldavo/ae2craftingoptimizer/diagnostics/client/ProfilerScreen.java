@@ -164,7 +164,7 @@ public final class ProfilerScreen extends Screen {
                 lines.add(cache + ": " + (snapshot.detailed() ? sample.cacheEfficiency(cache) : "不明"));
             }
             lines.add("");
-            lines.add("注文: " + ProfilerSnapshot.countText(Long.valueOf(sample.order())));
+            lines.add("注文: " + ProfilerSnapshot.countText(sample.order()));
             lines.add("出力: " + sample.output());
             lines.add("要求数: " + sample.requested());
             lines.add("結果: " + sample.outcome());
