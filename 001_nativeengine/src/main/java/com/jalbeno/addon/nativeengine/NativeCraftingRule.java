@@ -220,17 +220,17 @@ final class NativeCraftingRule {
         return true;
     }
 
-    private boolean shapeless(int slot0, int used, Item replacement, boolean[] dead) {
-        while (slot0 < encoded.length && (slot0 != slot && encoded[slot0] == null)) slot0++;
-        if (slot0 == encoded.length) return Integer.bitCount(used) == ingredients.size();
+    private boolean shapeless(int cell, int used, Item replacement, boolean[] dead) {
+        while (cell < encoded.length && (cell != slot && encoded[cell] == null)) cell++;
+        if (cell == encoded.length) return Integer.bitCount(used) == ingredients.size();
         // Each filled cell sets one bit, so the used mask alone fixes the next cell, and a failed
-        // mask can be remembered without slot0.
+        // mask can be remembered without the cell index.
         if (dead[used]) return false;
-        Item actual = slot0 == slot ? replacement : encoded[slot0];
+        Item actual = cell == slot ? replacement : encoded[cell];
         for (int i = 0; i < ingredients.size(); i++) {
             int bit = 1 << i;
             if ((used & bit) == 0 && ingredients.get(i).contains(actual)
-                    && shapeless(slot0 + 1, used | bit, replacement, dead)) return true;
+                    && shapeless(cell + 1, used | bit, replacement, dead)) return true;
         }
         dead[used] = true;
         return false;

@@ -986,8 +986,8 @@ final class NativeVmPlanningContext {
                     .toArray(AEKey[]::new);
         }
         private AEKey[] immutableReturnFamilyBound() {
-            var candidates = metadata.rule();
-            if (candidates != null) {
+            var rule = metadata.rule();
+            if (rule != null) {
                 var merged = new LinkedHashSet<AEKey>();
                 // A fuzzy recipe may substitute any input template, so its
                 // remainder can belong to the recorded crafted output or to
@@ -998,7 +998,7 @@ final class NativeVmPlanningContext {
                 boolean closed = true;
                 for (var key : sampled) {
                     // A single unbounded key makes the whole input unbounded.
-                    var familyBound = candidates.returnFamilyUpperBound(key);
+                    var familyBound = rule.returnFamilyUpperBound(key);
                     if (familyBound == null) {
                         closed = false;
                         break;
@@ -1035,7 +1035,7 @@ final class NativeVmPlanningContext {
         /**
          * The level argument is ignored; the context's level is used.
          */
-        @Override public boolean isValid(AEKey key, Level value) {
+        @Override public boolean isValid(AEKey key, Level ignored) {
             prepare();
             // Never compile a pull from an item that the bounded snapshot did
             // not observe.
@@ -1174,9 +1174,9 @@ final class NativeVmPlanningContext {
         }
 
         private boolean observeRule(AEKey key) {
-            var candidates = metadata.rule();
-            if (candidates == null) return false;
-            var answer = candidates.evaluate(key);
+            var rule = metadata.rule();
+            if (rule == null) return false;
+            var answer = rule.evaluate(key);
             // A tool rule answers only when it yields a remainder; a null remainder leaves the key
             // to a live read.
             if (answer == null && key instanceof AEItemKey item) {
@@ -1215,8 +1215,8 @@ final class NativeVmPlanningContext {
             try {
                 // The native primary template is accepted without calling isValid and is read as a
                 // remainder query.
-                var primaryKey = nativeCrafting && templates[0].what().equals(key);
-                var read = primaryKey
+                var primaryTemplate = nativeCrafting && templates[0].what().equals(key);
+                var read = primaryTemplate
                         ? NativeVmAccess.ReadKind.INPUT_REMAINDER
                         : NativeVmAccess.ReadKind.INPUT_VALIDITY;
                 var result = access.read(read, () -> {

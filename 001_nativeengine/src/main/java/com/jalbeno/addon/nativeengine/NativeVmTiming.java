@@ -21,7 +21,7 @@ final class NativeVmTiming {
     enum Cache { PRODUCER, PROGRAM, EMITTER, INPUT, REMAINDER }
     interface ReadMetrics { long waitNanos(); long exclusiveNanos(); long intervals(); long reads(); }
     interface AccessObservation { ReadMetrics metrics(); String readKindSummary(); }
-    private record EmptyMetrics(long waitNanos, long exclusiveNanos, long intervals, long reads) implements ReadMetrics { }
+    private record FixedMetrics(long waitNanos, long exclusiveNanos, long intervals, long reads) implements ReadMetrics { }
     private final LongSupplier clock;
     private final LongSupplier cpuClock;
     private final boolean detailed;
@@ -441,10 +441,10 @@ final class NativeVmTiming {
         nanos.put("workerCpu", workerCpu());
         // The access values default to -1. They are not read after an incomplete termination, and
         // any exception from the observation leaves the defaults.
-        var access = new EmptyMetrics(-1, -1, -1, -1);
+        var access = new FixedMetrics(-1, -1, -1, -1);
         if (accessMetrics != null && !terminalIncomplete) try {
             var observed = accessMetrics.get();
-            access = new EmptyMetrics(
+            access = new FixedMetrics(
                     observed.waitNanos(), observed.exclusiveNanos(), observed.intervals(), observed.reads());
         } catch (Throwable ignored) {}
         nanos.put("worldWait", access.waitNanos());
@@ -543,7 +543,7 @@ final class NativeVmTiming {
 
     private String summaryAvailable() {
         // Unlike snapshot, a missing or suppressed access observation shows as zeros here, not -1.
-        var access = accessMetrics == null || terminalIncomplete ? new EmptyMetrics(0, 0, 0, 0) : accessMetrics.get();
+        var access = accessMetrics == null || terminalIncomplete ? new FixedMetrics(0, 0, 0, 0) : accessMetrics.get();
         long cpu = workerCpu();
         var types = new StringJoiner(",", "{", "}");
         if (detailed) patternTypes.forEach((name, count) -> types.add(name + ":" + count));
